@@ -1,0 +1,5 @@
+public final class Role
+{
+    /** 速度，缩短出卡冷却 */
+    public int speed;
+}

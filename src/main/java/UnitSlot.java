@@ -1,0 +1,5 @@
+public final class UnitSlot
+{
+    /** 槽位中的单位 */
+    public Unit unit;
+}
