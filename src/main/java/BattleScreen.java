@@ -190,10 +190,10 @@ public final class BattleScreen
 
                       this.layoutUnits();
                   default:
-                      effect = ( byte )data[2];
-                      value1 = data[3];
-                      value2 = data[4];
-                      mode = data[5];
+                      effect = ( byte )data[3];
+                      value1 = data[4];
+                      value2 = data[5];
+                      mode = data[6];
                       unit.waitTicks = 0;
                       // The order is removed and the index stepped back, so the order that shifts
                       // into this position is not skipped. Orders with null data stay in the list.
@@ -244,7 +244,7 @@ public final class BattleScreen
           {
               if( !this.commandQueue.isEmpty() )
               {
-                  for( int index = 0; index < this.commandQueue.size(); ++index )
+                  while( !this.commandQueue.isEmpty() )
                   {
                       this.loadQueuedOp();
                   }
@@ -632,13 +632,13 @@ public final class BattleScreen
 
                           // Each side has its own meter, readyA or readyB. A request resets that
                           // meter to 0.
-                          if( ( unitSlot.unit.side == 2 ) == readyAFull )
+                          if( unitSlot.unit.side == 2 && readyAFull )
                           {
                               Game.unitControl.request( unitSlot.unit, 78 );
                               this.readyA = 0;
                           }
 
-                          if( ( unitSlot.unit.side == 3 ) == readyBFull )
+                          if( unitSlot.unit.side == 3 && readyBFull )
                           {
                               Game.unitControl.request( unitSlot.unit, 78 );
                               this.readyB = 0;
