@@ -66,6 +66,7 @@ public final class GameTest
 
         data.write( new byte[] { 2, 1, 0, 2, 10, 2, 5, -36, 11, 3, 9, -60, 1, 0, 2, 0, 1, 0, 0, 0 } );
         Game.mode = 0;
+        Game.connected = true;
         send( 1, bytes.toByteArray() );
         await( "battle start handled", new Condition()
         {
@@ -198,5 +199,36 @@ public final class GameTest
         Unit enemy = Game.battle.findUnit( ( byte )3 );
         image.getRGB( pixel, 0, 1, enemy.barX + 6, enemy.barY - 20, 1, 1 );
         assertEquals( 16711680, pixel[0] & 16777215 );
+    }
+
+    @Test
+    public void queuedUpdatePlaysOutBeforeTheBattleEnds() throws Exception
+    {
+        startBattle();
+        Game.connected = false;
+        // ids {1, 3}, code 7, split 0, effects {0, 64}, values 1 {50, 30}, values 2 {40, 40}, flags {0, 1}; then the end, code -1
+        send( 5, new byte[] { 2, 1, 3, 7, 0, 0, 64, 0, 50, 0, 30, 0, 40, 0, 40, 0, 1 } );
+        send( 5, new byte[] { 0, -1, 0 } );
+        await( "both updates queued", new Condition()
+        {
+            public boolean holds()
+            {
+                return Game.battle.commandQueue.size() == 2;
+            }
+        } );
+        Unit enemy = Game.battle.findUnit( ( byte )3 );
+        Image image = Image.createImage( 128, 128 );
+        for( int frame = 0; frame < 40 && Game.screen != 3; ++frame )
+        {
+            synchronized( Game.canvas )
+            {
+                Game.canvas.paint( image.getGraphics() );
+            }
+        }
+
+        assertEquals( 3, Game.screen );
+        assertEquals( 0, enemy.orders.size() );
+        assertEquals( 30, enemy.hp );
+        assertEquals( 64, enemy.effect );
     }
 }
