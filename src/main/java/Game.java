@@ -33,6 +33,7 @@ public final class Game extends Canvas implements Runnable
     public static Image background;
     /** 程序使用的战斗画面 */
     public static BattleScreen battle = new BattleScreen();
+    /** 显示屏，聊天框与画布在其上切换 */
     public static Display display;
     /** 游戏画布 */
     public static Game canvas;
