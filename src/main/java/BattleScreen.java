@@ -259,6 +259,12 @@ public final class BattleScreen
                   if( !( unit = ( Unit )this.enemyUnits.elementAt( index ) ).orders.isEmpty() )
                   {
                       this.applyUnitQueue( unit );
+                      // A removal order takes the unit out of the list; the next unit moves into
+                      // this index and is not skipped.
+                      if( !this.enemyUnits.contains( unit ) )
+                      {
+                          --index;
+                      }
                   }
               }
 
@@ -268,6 +274,10 @@ public final class BattleScreen
                   if( !( unit = ( Unit )this.playerUnits.elementAt( index ) ).orders.isEmpty() )
                   {
                       this.applyUnitQueue( unit );
+                      if( !this.playerUnits.contains( unit ) )
+                      {
+                          --index;
+                      }
                   }
               }
 

@@ -33,8 +33,13 @@ public final class BattleScreenTest
     /** An update of hp only (flag 1) for one unit, queued or live. */
     void update( boolean live, Unit unit, int hp )
     {
+        update( live, unit, hp, 7 );
+    }
+
+    void update( boolean live, Unit unit, int hp, int code )
+    {
         Game.connected = live;
-        battle.applyCommand( new byte[] { unit.id }, ( byte )7, ( byte )0, new byte[] { 64 }, new short[] { ( short )hp }, new short[] { 9 },
+        battle.applyCommand( new byte[] { unit.id }, ( byte )code, ( byte )0, new byte[] { 64 }, new short[] { ( short )hp }, new short[] { 9 },
                 new byte[] { 1 } );
     }
 
@@ -55,6 +60,16 @@ public final class BattleScreenTest
         update( false, first, 30 );
         update( false, second, 20 );
         update( true, first, 30 );
+        assertEquals( 20, second.hp );
+    }
+
+    @Test
+    public void theUnitAfterARemovedOneIsFlushed()
+    {
+        update( false, first, 0, -50 );
+        update( false, second, 20 );
+        update( true, first, 30 );
+        assertEquals( 1, battle.enemyUnits.size() );
         assertEquals( 20, second.hp );
     }
 
