@@ -7,9 +7,14 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class GameMIDlet extends MIDlet
 {
-    /** 载入图片，显示游戏画布，连接服务器并启动帧循环 */
+    /** 载入图片，显示游戏画布，连接服务器并启动帧循环；暂停后恢复时已启动的不再重复 */
     protected void startApp() throws MIDletStateChangeException
     {
+        if( Game.canvas != null )
+        {
+            return;
+        }
+
         try
         {
             Game.background = Image.createImage( "/background.png" );
