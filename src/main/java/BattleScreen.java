@@ -796,7 +796,7 @@ public final class BattleScreen
                Unit self;
                if( ( self = this.findUnit( BattleScreen.selfId ) ) != null )
                {
-                   Game.drawUnitInfo( g, self.hp, self.x, self.energy, self.y );
+                   Game.drawUnitInfo( g, self.hp, self.maxHp, self.energy, self.maxEnergy );
 
                    // The player's own unit at zero hp stops auto-repeat.
                    if( self.effect == 32 )

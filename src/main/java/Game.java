@@ -115,9 +115,9 @@ public final class Game extends Canvas implements Runnable
                 unit.id = in.readByte();
                 unit.kind = in.readByte();
                 unit.hp = in.readShort();
-                unit.x = in.readShort();
+                unit.maxHp = in.readShort();
                 unit.energy = in.readShort();
-                unit.y = in.readShort();
+                unit.maxEnergy = in.readShort();
                 ( unit.kind == 3 ? Game.battle.enemyUnits : Game.battle.playerUnits ).addElement( unit );
             }
 

@@ -16,8 +16,8 @@ public final class Unit
     public short hp;
     public short energy;
     /** 生命、能量上限 */
-    public int x;
-    public int y;
+    public int maxHp;
+    public int maxEnergy;
     /** 属性 */
     public int[] stats;
     /** 受击效果：32=倒下 64=重击 128=失误 */
@@ -119,14 +119,14 @@ public final class Unit
         int[] pos = this.screenPos();
         int step = this.waitTicks < 4 ? ( this.kind == 3 ? 3 : -3 ) : 0;
         g.drawImage( Unit.sprite, anchorX + pos[0] - 8 + step, anchorY + pos[1] - 16, 0 );
-        if( page != 1 && this.x > 0 )
+        if( page != 1 && this.maxHp > 0 )
         {
-            BattleScreen.drawGauge( g, anchorX + pos[0] - 8, anchorY + pos[1] - 21, 16711680, this.hp * 14 / this.x );
+            BattleScreen.drawGauge( g, anchorX + pos[0] - 8, anchorY + pos[1] - 21, 16711680, this.hp * 14 / this.maxHp );
         }
 
-        if( page != 0 && this.y > 0 )
+        if( page != 0 && this.maxEnergy > 0 )
         {
-            BattleScreen.drawGauge( g, anchorX + pos[0] - 8, anchorY + pos[1] - 25, 255, this.energy * 14 / this.y );
+            BattleScreen.drawGauge( g, anchorX + pos[0] - 8, anchorY + pos[1] - 25, 255, this.energy * 14 / this.maxEnergy );
         }
 
         if( this.waitTicks < 12 )

@@ -119,7 +119,7 @@ public final class GameTest
         assertArrayEquals( new int[] { 1, 2 }, ids( battle.playerUnits ) );
         Unit enemy = battle.findUnit( ( byte )4 );
         assertEquals( 50, enemy.hp );
-        assertEquals( 40, enemy.y );
+        assertEquals( 40, enemy.maxEnergy );
         assertEquals( 15, enemy.barX );
         assertEquals( 1, ( ( Card )Game.cards.elementAt( 0 ) ).type );
         assertEquals( 2, Battle.slots.size() );
