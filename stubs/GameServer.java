@@ -103,8 +103,8 @@ public final class GameServer
         this.send( 1, bytes.toByteArray() );
     }
 
-    /** 战斗更新：ids, code, split 0, effects, 生命, 能量, flags */
-    public void update( byte[] ids, int code, byte[] effects, byte[] flags ) throws IOException
+    /** 战斗更新：ids, code, split 0, effects, 生命, 能量, modes */
+    public void update( byte[] ids, int code, byte[] effects, byte[] modes ) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream( bytes );
@@ -123,7 +123,7 @@ public final class GameServer
             data.writeShort( this.energy[ids[index]] );
         }
 
-        data.write( flags );
+        data.write( modes );
         this.send( 5, bytes.toByteArray() );
     }
 
@@ -174,7 +174,7 @@ public final class GameServer
 
         byte[] ids = new byte[count + 1];
         byte[] effects = new byte[count + 1];
-        byte[] flags = new byte[count + 1];
+        byte[] modes = new byte[count + 1];
         ids[0] = SELF;
         for( int index = 0; index < count; ++index )
         {
@@ -194,10 +194,10 @@ public final class GameServer
 
             this.hp[id] = ( short )Math.max( 0, Math.min( this.maxHp[id], this.hp[id] + change ) );
             ids[index + 1] = id;
-            flags[index + 1] = 1;
+            modes[index + 1] = 1;
         }
 
-        this.update( ids, card, effects, flags );
+        this.update( ids, card, effects, modes );
         byte striker = 0;
         for( byte id = 3; id <= 5; ++id )
         {

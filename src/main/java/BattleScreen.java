@@ -65,10 +65,10 @@ public final class BattleScreen
     public byte[] targetIds;
     public byte opCode;
     public byte opSplit;
-    public byte[] opDelays;
+    public byte[] opEffects;
     public short[] opValues1;
     public short[] opValues2;
-    public byte[] opFlags;
+    public byte[] opModes;
     /**
      * Static, so it is shared by every instance. reset sets it back to 0.
      */
@@ -285,7 +285,7 @@ public final class BattleScreen
           }
       } 
 
-      public final void applyCommand( byte[] ids, byte code, byte split, byte[] delays, short[] values1, short[] values2, byte[] flags )
+      public final void applyCommand( byte[] ids, byte code, byte split, byte[] effects, short[] values1, short[] values2, byte[] modes )
       { 
            int index;
            // Commands are ignored outside mode 5 or once the result screen, screen 3, is showing.
@@ -335,7 +335,7 @@ public final class BattleScreen
                       }
 
                       unit.waitTicks = 0;
-                      unit.effect = delays[index];
+                      unit.effect = effects[index];
                       if( code == -50 )
                       {
                           if( unit.kind == 3 )
@@ -351,16 +351,16 @@ public final class BattleScreen
                       }
                       else
                       {
-                          if( flags[index] == 0 )
+                          if( modes[index] == 0 )
                           {
                               unit.hp      = values1[index];
                               unit.energy  = values2[index];
                           }
-                          else if( flags[index] == 1 )
+                          else if( modes[index] == 1 )
                           {
                               unit.hp = values1[index];
                           }
-                          else if( flags[index] == 2 )
+                          else if( modes[index] == 2 )
                           {
                               unit.energy = values1[index];
                           }
@@ -379,7 +379,7 @@ public final class BattleScreen
                   // Without a connection the command is stored and applied later, one entry per
                   // frame from paint.
                   this.resolved = false;
-                  this.commandQueue.addElement( new Object[] { ids, new Byte( code ), new Byte( split ), delays, values1, values2, flags } );
+                  this.commandQueue.addElement( new Object[] { ids, new Byte( code ), new Byte( split ), effects, values1, values2, modes } );
                   return;
               }
           } 
@@ -937,10 +937,10 @@ public final class BattleScreen
           this.targetIds = ( byte[] )entry[0];
           this.opCode    = ( Byte )entry[1];
           this.opSplit   = ( Byte )entry[2];
-          this.opDelays  = ( byte[] )entry[3];
+          this.opEffects = ( byte[] )entry[3];
           this.opValues1 = ( short[] )entry[4];
           this.opValues2 = ( short[] )entry[5];
-          this.opFlags   = ( byte[] )entry[6];
+          this.opModes   = ( byte[] )entry[6];
           // On the queued path the battle end is only recorded here. The win or loss message waits
           // for checkBattleEnd, which drawUnits calls once no unit has orders left, so queued
           // orders play out first.
@@ -985,9 +985,9 @@ public final class BattleScreen
               // Targets after position opSplit get priority -3. With opSplit 0, the first target
               // gets 0 and every later one gets -3.
               order.priority = ( byte )( index > this.opSplit ? -3 : 0 );
-              // The order data holds, in order: id, code, split, delay, first value, second value,
-              // flag, position in the batch, and the low byte kept above.
-              order.data = new short[] { ( short )this.targetIds[index], ( short )this.opCode, ( short )this.opSplit, ( short )this.opDelays[index], this.opValues1[index], this.opValues2[index], ( short )this.opFlags[index], ( short )index, previous };
+              // The order data holds, in order: id, code, split, effect, first value, second value,
+              // mode, position in the batch, and the low byte kept above.
+              order.data = new short[] { ( short )this.targetIds[index], ( short )this.opCode, ( short )this.opSplit, ( short )this.opEffects[index], this.opValues1[index], this.opValues2[index], ( short )this.opModes[index], ( short )index, previous };
               unit.orders.addElement( order );
               // A lone target with a positive code gets a second order at priority -3, with
               // position 1 and a kept byte of 0.
@@ -997,8 +997,8 @@ public final class BattleScreen
                  ( extra = new Order() ).delay = -1;
                  extra.priority = -3;
                  extra.data = new short[] {
-                         (short) this.targetIds[index], (short) this.opCode, (short) this.opSplit, (short) this.opDelays[index],
-                         this.opValues1[index], this.opValues2[index], (short) this.opFlags[index], 1, 0 };
+                         (short) this.targetIds[index], (short) this.opCode, (short) this.opSplit, (short) this.opEffects[index],
+                         this.opValues1[index], this.opValues2[index], (short) this.opModes[index], 1, 0 };
                  unit.orders.addElement( extra );
              }
           } 

@@ -165,7 +165,7 @@ public final class Game extends Canvas implements Runnable
             in.readFully( effects );
             short[] values1 = new short[ids.length];
             short[] values2 = new short[ids.length];
-            byte[] flags = new byte[ids.length];
+            byte[] modes = new byte[ids.length];
             for( int index = 0; index < ids.length; ++index )
             {
                 values1[index] = in.readShort();
@@ -176,8 +176,8 @@ public final class Game extends Canvas implements Runnable
                 values2[index] = in.readShort();
             }
 
-            in.readFully( flags );
-            Game.battle.applyCommand( ids, code, split, effects, values1, values2, flags );
+            in.readFully( modes );
+            Game.battle.applyCommand( ids, code, split, effects, values1, values2, modes );
         }
     }
 

@@ -30,7 +30,7 @@ public final class BattleScreenTest
         }
     }
 
-    /** An update of hp only (flag 1) for one unit, queued or live. */
+    /** An update of hp only (mode 1) for one unit, queued or live. */
     void update( boolean live, Unit unit, int hp )
     {
         update( live, unit, hp, 7 );

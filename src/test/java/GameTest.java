@@ -206,7 +206,7 @@ public final class GameTest
     {
         startBattle();
         Game.connected = false;
-        // ids {1, 3}, code 7, split 0, effects {0, 64}, values 1 {50, 30}, values 2 {40, 40}, flags {0, 1}; then the end, code -1
+        // ids {1, 3}, code 7, split 0, effects {0, 64}, values 1 {50, 30}, values 2 {40, 40}, modes {0, 1}; then the end, code -1
         send( 5, new byte[] { 2, 1, 3, 7, 0, 0, 64, 0, 50, 0, 30, 0, 40, 0, 40, 0, 1 } );
         send( 5, new byte[] { 0, -1, 0 } );
         await( "both updates queued", new Condition()
