@@ -43,8 +43,8 @@ public final class BattleScreen
     /** 底栏阶段：0=出卡 / 1=召唤与求救 / 2=按组自动出卡 */
     public static int phase = 0;
     public int rechargeMax = 6000;
-    public int rangeLimitA = 3000;
-    public int rangeLimitB = 3000;
+    public int readyAMax = 3000;
+    public int readyBMax = 3000;
     public int rechargeLeft = 6000;
     public int readyA = 3000;
     public int readyB = 3000;
@@ -140,8 +140,8 @@ public final class BattleScreen
           // card can be played as soon as the battle starts.
           this.updateRecharge();
 
-          this.rangeLimitA = 3000;
-          this.rangeLimitB = 3000;
+          this.readyAMax = 3000;
+          this.readyBMax = 3000;
           this.rechargeLeft = 6000;
           this.readyA = 3000;
           this.readyB = 3000;
@@ -396,8 +396,8 @@ public final class BattleScreen
               this.selectedSlot = -1;
           }
 
-          boolean readyAFull = this.rangeLimitA <= this.readyA;
-          boolean readyBFull = this.rangeLimitB <= this.readyB;
+          boolean readyAFull = this.readyAMax <= this.readyA;
+          boolean readyBFull = this.readyBMax <= this.readyB;
 
           // 自动重复上一次按下的数字键
           if( this.inputPending && rechargeReady && BattleScreen.phase != 1 && BattleScreen.pendingKey != 0 && Game.command == 0 )
@@ -856,12 +856,12 @@ public final class BattleScreen
                    Game.drawNumber( g, unitSlot.unit.stats[0] / 100, 0 + index * 16, this.screenHeight - 16 );
                    if( unitSlot.unit.side == 2 )
                    {
-                       drawBar( g, 0 + index * 16, this.screenHeight - 16, this.readyA * 15 / this.rangeLimitA );
+                       drawBar( g, 0 + index * 16, this.screenHeight - 16, this.readyA * 15 / this.readyAMax );
                    }
 
                    if( unitSlot.unit.side == 3 )
                    {
-                       drawBar( g, 0 + index * 16, this.screenHeight - 16, this.readyB * 15 / this.rangeLimitB );
+                       drawBar( g, 0 + index * 16, this.screenHeight - 16, this.readyB * 15 / this.readyBMax );
                    }
                }
 

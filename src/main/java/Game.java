@@ -208,8 +208,8 @@ public final class Game extends Canvas implements Runnable
     {
         BattleScreen battle = Game.battle;
         battle.rechargeLeft = Math.min( battle.rechargeLeft + elapsed, battle.rechargeMax );
-        battle.readyA = Math.min( battle.readyA + elapsed, battle.rangeLimitA );
-        battle.readyB = Math.min( battle.readyB + elapsed, battle.rangeLimitB );
+        battle.readyA = Math.min( battle.readyA + elapsed, battle.readyAMax );
+        battle.readyB = Math.min( battle.readyB + elapsed, battle.readyBMax );
         while( !Game.inbox.isEmpty() )
         {
             byte[] message = ( byte[] )Game.inbox.firstElement();

@@ -172,13 +172,13 @@ public final class GameTest
         {
             battle.rechargeLeft = 0;
             battle.readyA = 0;
-            battle.readyB = battle.rangeLimitB - 200;
+            battle.readyB = battle.readyBMax - 200;
         }
 
         Thread.sleep( 300 );
-        assertEquals( battle.rangeLimitB, battle.readyB );
+        assertEquals( battle.readyBMax, battle.readyB );
         assertEquals( true, battle.rechargeLeft > 0 && battle.rechargeLeft < battle.rechargeMax );
-        assertEquals( true, battle.readyA > 0 && battle.readyA < battle.rangeLimitA );
+        assertEquals( true, battle.readyA > 0 && battle.readyA < battle.readyAMax );
     }
 
     @Test
