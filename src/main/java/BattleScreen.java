@@ -7,7 +7,7 @@ public final class BattleScreen
 {
     public static boolean autoUnlocked = false;
     /** 是否处于按组自动出卡模式 */
-    public boolean skipping = false;
+    public boolean groupMode = false;
     /**
      * Set by flushPending once the queue and unit orders are applied. Queueing a new command
      * clears it.
@@ -118,7 +118,7 @@ public final class BattleScreen
 
           // 初始化核心状态
 
-          this.skipping = false;
+          this.groupMode = false;
           this.resolved = false;
           BattleScreen.slotCursor = 0;
 
@@ -448,13 +448,13 @@ public final class BattleScreen
                   // Key 0 toggles between phase 1 and phase 0. From phase 2 it goes to phase 1.
                   if( BattleScreen.phase == 1 )
                   {
-                      if( this.skipping )
+                      if( this.groupMode )
                       {
                           this.inputPending = false;
                       }
 
                       BattleScreen.phase = 0;
-                      this.skipping = false;
+                      this.groupMode = false;
                   }
                   else
                   {
@@ -601,17 +601,17 @@ public final class BattleScreen
                   }
                   else if( BattleScreen.phase == 1 )
                   {
-                      // Slot 6 moves to phase 2 and sets skipping, so that key 0 later returns to
+                      // Slot 6 moves to phase 2 and sets groupMode, so that key 0 later returns to
                       // phase 1 and clears the repeat.
                       if( slot == 6 )
                       {
-                          if( !this.skipping )
+                          if( !this.groupMode )
                           {
                               this.inputPending = false;
                           }
 
                           BattleScreen.phase = 2;
-                          this.skipping = true;
+                          this.groupMode = true;
                           break;
                       }
 
