@@ -19,7 +19,7 @@ public final class BattleScreen
     public static int slotCursor;
     /** 下一次自动释放的待触发指令键 */
     public static int pendingKey = 0;
-    public boolean inputPending = false;
+    public boolean autoRepeat = false;
     /** 指令队列未被消耗的帧数 */
     public int idleFrames = 0;
     /** 待处理指令队列 */
@@ -127,7 +127,7 @@ public final class BattleScreen
           if( !BattleScreen.autoUnlocked || !Game.flags[9] )
           {
               BattleScreen.pendingKey = 0;
-              this.inputPending = false;
+              this.autoRepeat = false;
           }
 
           this.idleFrames = 0;
@@ -400,7 +400,7 @@ public final class BattleScreen
           boolean readyBFull = this.readyBMax <= this.readyB;
 
           // 自动重复上一次按下的数字键
-          if( this.inputPending && rechargeReady && BattleScreen.phase != 1 && BattleScreen.pendingKey != 0 && Game.command == 0 )
+          if( this.autoRepeat && rechargeReady && BattleScreen.phase != 1 && BattleScreen.pendingKey != 0 && Game.command == 0 )
           {
               // The repeat only fires when no other command is waiting and the bottom bar is not
               // in phase 1.
@@ -450,7 +450,7 @@ public final class BattleScreen
                   {
                       if( this.groupMode )
                       {
-                          this.inputPending = false;
+                          this.autoRepeat = false;
                       }
 
                       BattleScreen.phase = 0;
@@ -505,7 +505,7 @@ public final class BattleScreen
                   if( BattleScreen.phase == 0 )
                   { 
                       BattleScreen.pendingKey = Game.command;
-                      this.inputPending = true;
+                      this.autoRepeat = true;
                       // Returning here skips the reset of Game.command at the end of the method.
                       // The pressed key stays in Game.command and is handled again on every frame
                       // until the recharge completes.
@@ -560,7 +560,7 @@ public final class BattleScreen
                       }
                       else if( slot == 6 )
                       {
-                          this.inputPending = false;
+                          this.autoRepeat = false;
                           Game.sendAction( null, 72 );
                           this.selectedSlot = slot;
                           this.rechargeLeft = 0;
@@ -596,7 +596,7 @@ public final class BattleScreen
                       }
                       else
                       {
-                          this.inputPending = false;
+                          this.autoRepeat = false;
                       }
                   }
                   else if( BattleScreen.phase == 1 )
@@ -607,7 +607,7 @@ public final class BattleScreen
                       {
                           if( !this.groupMode )
                           {
-                              this.inputPending = false;
+                              this.autoRepeat = false;
                           }
 
                           BattleScreen.phase = 2;
@@ -617,7 +617,7 @@ public final class BattleScreen
 
                       if( slot == 5 )
                       {
-                          this.inputPending = false;
+                          this.autoRepeat = false;
                           Game.sendAction( null, 73 );
                           Game.messageBox.push( "\u6c42\u6551\u4fe1\u606f\u5df2\u7ecf\u53d1\u51fa\uff01", 16711680 );
                           break;
@@ -669,7 +669,7 @@ public final class BattleScreen
                       {
                           if( slot == 6 )
                           {
-                              this.inputPending = false;
+                              this.autoRepeat = false;
                               Game.sendAction( null, 72 );
                               this.selectedSlot = slot;
                               this.rechargeLeft = 0;
@@ -704,7 +704,7 @@ public final class BattleScreen
                               return;
                           }
 
-                          this.inputPending = false;
+                          this.autoRepeat = false;
                           return;
                       }
 
@@ -715,7 +715,7 @@ public final class BattleScreen
                           // shorter group: cursor 3 in a group of 2 picks position 1.
                           BattleScreen.slotCursor %= length;
                           int cardIndex = BattleScreen.slotGroups[slot][BattleScreen.slotCursor];
-                          this.inputPending = true;
+                          this.autoRepeat = true;
                           if( !rechargeReady )
                           {
                               return;
@@ -768,7 +768,7 @@ public final class BattleScreen
                       }
                       else
                       {
-                          this.inputPending = false;
+                          this.autoRepeat = false;
                       }
                   }
 
@@ -801,7 +801,7 @@ public final class BattleScreen
                    // The player's own unit at zero hp stops auto-repeat.
                    if( self.effect == 32 )
                    {
-                       this.inputPending = false;
+                       this.autoRepeat = false;
                    }
                }
 
