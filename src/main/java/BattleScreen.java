@@ -1126,7 +1126,7 @@ public final class BattleScreen
       /**
        * 在单位上方绘制带正负号的数值
        */
-      public static void drawHealthBar( Graphics g, int value, int offset, Unit unit, int color )
+      public static void drawHpChange( Graphics g, int value, int offset, Unit unit, int color )
       {
           int[] pos = unit.screenPos();
           // A zero value draws nothing. The horizontal stroke is always drawn, and a negative

@@ -274,7 +274,7 @@ public final class Game extends Canvas implements Runnable
         Game.drawText( g, value, x, y, 16776960 );
     }
 
-    /** 伤害数值的绝对值，正负号由 drawHealthBar 画出 */
+    /** 伤害数值的绝对值，正负号由 drawHpChange 画出 */
     public static String formatDamage( int value )
     {
         return String.valueOf( Math.abs( value ) );

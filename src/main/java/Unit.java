@@ -131,7 +131,7 @@ public final class Unit
 
         if( this.waitTicks < 12 )
         {
-            BattleScreen.drawHealthBar( g, this.lost, this.waitTicks, this, this.lost > 0 ? 16711680 : 65280 );
+            BattleScreen.drawHpChange( g, this.lost, this.waitTicks, this, this.lost > 0 ? 16711680 : 65280 );
             BattleScreen.drawDamageText( g, this.effect, this.waitTicks, this );
             ++this.waitTicks;
         }
