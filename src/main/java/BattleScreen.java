@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -437,14 +438,14 @@ public final class BattleScreen
                   --this.cursorIndex;
                   this.cursorIndex = Game.wrap( this.cursorIndex, ( this.onPlayerSide ? this.playerUnits : this.enemyUnits ).size() );
                   break;
-              case 35:
+              case Canvas.KEY_POUND:
                   // The page cycles 0, 1, 2 and is passed to drawUnits as its frame argument.
                   this.menuPage = ( this.menuPage + 1 ) % 3;
                   break;
-              case 42:
+              case Canvas.KEY_STAR:
                   Tribe.messages.show( -10, 15, "" );
                   break;
-              case 48:
+              case Canvas.KEY_NUM0:
                   // Key 0 toggles between phase 1 and phase 0. From phase 2 it goes to phase 1.
                   if( BattleScreen.phase == 1 )
                   {
@@ -485,13 +486,13 @@ public final class BattleScreen
                   }
 
                   break;
-              case 49:
-              case 50:
-              case 51:
-              case 52:
-              case 53:
-              case 54:
-              case 55:
+              case Canvas.KEY_NUM1:
+              case Canvas.KEY_NUM2:
+              case Canvas.KEY_NUM3:
+              case Canvas.KEY_NUM4:
+              case Canvas.KEY_NUM5:
+              case Canvas.KEY_NUM6:
+              case Canvas.KEY_NUM7:
               {
                   this.autoTimer = 0;
 
@@ -501,7 +502,7 @@ public final class BattleScreen
                   }
 
                   // Keys 1 to 7 map to slots 0 to 6.
-                  int slot = Game.command - 49;
+                  int slot = Game.command - Canvas.KEY_NUM1;
                   if( BattleScreen.phase == 0 )
                   { 
                       BattleScreen.pendingKey = Game.command;
@@ -1161,8 +1162,7 @@ public final class BattleScreen
               return;
           }
           String label = text;
-          // Anchor 17 is HCENTER | TOP, so the text is centred on the unit.
-          g.drawString(label, pos[0], pos[1] - 25 - offset, 17);
+          g.drawString(label, pos[0], pos[1] - 25 - offset, Graphics.HCENTER | Graphics.TOP);
       }
 
       public final void updateRecharge()
