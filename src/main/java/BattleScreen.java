@@ -90,8 +90,7 @@ public final class BattleScreen
          {
              for( int index = 0; index < count; ++index )
              {
-                 Unit unit;
-                 ( ( unit = ( Unit )this.enemyUnits.elementAt( index ) ) ).clear();
+                 ( ( Unit )this.enemyUnits.elementAt( index ) ).clear();
              }
 
              this.enemyUnits.removeAllElements();
@@ -101,8 +100,7 @@ public final class BattleScreen
          {
              for( int index = 0; index < count; ++index )
              {
-                 Unit unit;
-                 ( ( unit = ( Unit )this.playerUnits.elementAt( index ) ) ).clear();
+                 ( ( Unit )this.playerUnits.elementAt( index ) ).clear();
              }
 
              this.playerUnits.removeAllElements();
@@ -166,10 +164,6 @@ public final class BattleScreen
       private void applyUnitQueue( Unit unit ) 
       { 
           short[] data;
-          byte effect;
-          short value1;
-          short value2;
-          short mode;
           for( int index = 0; index < unit.orders.size(); ++index )
           {
               Order order;
@@ -191,30 +185,26 @@ public final class BattleScreen
 
                       this.layoutUnits();
                   default:
-                      effect = ( byte )data[3];
-                      value1 = data[4];
-                      value2 = data[5];
-                      mode = data[6];
                       unit.waitTicks = 0;
                       // The order is removed and the index stepped back, so the order that shifts
                       // into this position is not skipped. Orders with null data stay in the list.
                       unit.orders.removeElementAt( index );
                       --index;
-                      unit.effect = effect;
+                      unit.effect = ( byte )data[3];
                       // Mode 0 sets hp and energy, mode 1 sets only hp, and mode 2 puts the first
                       // value into energy. Any other mode changes neither.
-                      if( mode == 0 )
+                      if( data[6] == 0 )
                       {
-                          unit.hp      = value1;
-                          unit.energy  = value2;
+                          unit.hp      = data[4];
+                          unit.energy  = data[5];
                       }
-                      else if( mode == 1 )
+                      else if( data[6] == 1 )
                       {
-                          unit.hp = value1;
+                          unit.hp = data[4];
                       }
-                      else if( mode == 2 )
+                      else if( data[6] == 2 )
                       {
-                          unit.energy = value1;
+                          unit.energy = data[4];
                       }
 
                       // Effect 32 marks a unit at zero hp or below. paint stops auto-repeat when
@@ -636,11 +626,9 @@ public final class BattleScreen
                           return;
                       }
 
-                      Object target;
-                      if( ( target = this.selectedTargets.elementAt( slot ) ) != null )
+                      UnitSlot unitSlot;
+                      if( ( unitSlot = ( UnitSlot )this.selectedTargets.elementAt( slot ) ) != null )
                       {
-                          UnitSlot unitSlot = ( UnitSlot )target;
-
                           // Each side has its own meter, readyA or readyB. A request resets that
                           // meter to 0.
                           if( unitSlot.unit.side == 2 && readyAFull )
@@ -932,8 +920,7 @@ public final class BattleScreen
           // Resetting idleFrames makes paint wait at least 3 more frames before taking the next
           // entry, unless more than 4 entries are waiting.
           this.idleFrames = 0;
-           Object[] entry;
-           entry = ( Object[] )this.commandQueue.firstElement();
+           Object[] entry = ( Object[] )this.commandQueue.firstElement();
           this.commandQueue.removeElementAt( 0 );
           this.targetIds = ( byte[] )entry[0];
           this.opCode    = ( Byte )entry[1];
@@ -988,18 +975,18 @@ public final class BattleScreen
               order.priority = ( byte )( index > this.opSplit ? -3 : 0 );
               // The order data holds, in order: id, code, split, effect, first value, second value,
               // mode, position in the batch, and the low byte kept above.
-              order.data = new short[] { ( short )this.targetIds[index], ( short )this.opCode, ( short )this.opSplit, ( short )this.opEffects[index], this.opValues1[index], this.opValues2[index], ( short )this.opModes[index], ( short )index, previous };
+              order.data = new short[] { this.targetIds[index], this.opCode, this.opSplit, this.opEffects[index], this.opValues1[index], this.opValues2[index], this.opModes[index], ( short )index, previous };
               unit.orders.addElement( order );
               // A lone target with a positive code gets a second order at priority -3, with
               // position 1 and a kept byte of 0.
               if (length == 1 && this.opCode > 0)
              {
-                 Order extra;
-                 ( extra = new Order() ).delay = -1;
+                 Order extra = new Order();
+                 extra.delay = -1;
                  extra.priority = -3;
                  extra.data = new short[] {
-                         (short) this.targetIds[index], (short) this.opCode, (short) this.opSplit, (short) this.opEffects[index],
-                         this.opValues1[index], this.opValues2[index], (short) this.opModes[index], 1, 0 };
+                         this.targetIds[index], this.opCode, this.opSplit, this.opEffects[index],
+                         this.opValues1[index], this.opValues2[index], this.opModes[index], 1, 0 };
                  unit.orders.addElement( extra );
              }
           } 
@@ -1019,8 +1006,8 @@ public final class BattleScreen
 
               for( int index = 0; index < count; ++index )
               {
-                  Unit unit;
-                  ( unit = ( Unit )this.enemyUnits.elementAt( index ) ).barX = 15 + this.panelOffset / 2;
+                  Unit unit = ( Unit )this.enemyUnits.elementAt( index );
+                  unit.barX = 15 + this.panelOffset / 2;
                   unit.barY = 11 + spacing * index + spacing / 2 + 14;
               }
           }
@@ -1031,8 +1018,8 @@ public final class BattleScreen
 
               for( int index = 0; index < count; ++index )
               {
-                  Unit unit;
-                  ( unit = ( Unit )this.playerUnits.elementAt( index ) ).barX = this.screenWidth - 15 - this.panelOffset / 2;
+                  Unit unit = ( Unit )this.playerUnits.elementAt( index );
+                  unit.barX = this.screenWidth - 15 - this.panelOffset / 2;
                   unit.barY = 11 + spacing * index + spacing / 2 + 14;
               }
           }
@@ -1059,8 +1046,8 @@ public final class BattleScreen
              id = ( byte )( -id );
          }
 
-      	Unit key;
-          ( key = new Unit() ).id = id;
+          Unit key = new Unit();
+          key.id = id;
 
           int found;
           // indexOf compares with equals, so the probe finds a unit only if Unit equality matches
@@ -1089,7 +1076,7 @@ public final class BattleScreen
           Unit unit = null;
 
           int index;
-          int allIdle = 1;
+          boolean allIdle = true;
 
           for( index = 0; index < this.enemyUnits.size(); ++index )
           {
@@ -1101,7 +1088,7 @@ public final class BattleScreen
               }
               else if( unit.orders.size() != 0 )
               {
-                  allIdle = 0;
+                  allIdle = false;
               }
           }
 
@@ -1113,12 +1100,12 @@ public final class BattleScreen
               }
               else if( unit.orders.size() != 0 )
               {
-                  allIdle = 0;
+                  allIdle = false;
               }
           }
 
           // The end message is shown only once no unit on either side has orders left.
-          if( allIdle != 0 )
+          if( allIdle )
           {
               this.checkBattleEnd();
           }
@@ -1161,8 +1148,7 @@ public final class BattleScreen
           } else {
               return;
           }
-          String label = text;
-          g.drawString(label, pos[0], pos[1] - 25 - offset, Graphics.HCENTER | Graphics.TOP);
+          g.drawString(text, pos[0], pos[1] - 25 - offset, Graphics.HCENTER | Graphics.TOP);
       }
 
       public final void updateRecharge()
