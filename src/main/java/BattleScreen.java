@@ -429,7 +429,7 @@ public final class BattleScreen
                   this.cursorIndex = Game.wrap( this.cursorIndex, ( this.onPlayerSide ? this.playerUnits : this.enemyUnits ).size() );
                   break;
               case Canvas.KEY_POUND:
-                  // The page cycles 0, 1, 2 and is passed to drawUnits as its frame argument.
+                  // The page cycles 0, 1, 2 and is passed to drawUnits as its page argument.
                   this.menuPage = ( this.menuPage + 1 ) % 3;
                   break;
               case Canvas.KEY_STAR:
@@ -1071,7 +1071,7 @@ public final class BattleScreen
           }
       }
 
-      private void drawUnits( Graphics g, int frame )
+      private void drawUnits( Graphics g, int page )
       {
           Unit unit = null;
 
@@ -1082,7 +1082,7 @@ public final class BattleScreen
           {
               // A true result from update revisits the same index, so the element that moves into
               // it is not skipped.
-              if( ( unit = ( Unit )this.enemyUnits.elementAt( index ) ).update( g, anchorX, anchorY, frame ) )
+              if( ( unit = ( Unit )this.enemyUnits.elementAt( index ) ).update( g, anchorX, anchorY, page ) )
               {
                   --index;
               }
@@ -1094,7 +1094,7 @@ public final class BattleScreen
 
           for( index = 0; index < this.playerUnits.size(); ++index )
           {
-              if( ( unit = ( Unit )this.playerUnits.elementAt( index ) ).update( g, anchorX, anchorY, frame ) )
+              if( ( unit = ( Unit )this.playerUnits.elementAt( index ) ).update( g, anchorX, anchorY, page ) )
               {
                   --index;
               }
@@ -1185,9 +1185,9 @@ public final class BattleScreen
         }
     }
 
-     private void drawSlot( Graphics g, int index, int col )
+     private void drawSlot( Graphics g, int index, int color )
      { 
-         g.setColor( col );
+         g.setColor( color );
          g.drawRect( -1 + index * 16, this.screenHeight - 17, 16, 16 );
          g.drawLine( 0 + index * 16, this.screenHeight - 16, 0 + index * 16, this.screenHeight - 16 );
          g.drawLine( 14 + index * 16, this.screenHeight - 16, 14 + index * 16, this.screenHeight - 16 );
